@@ -1,0 +1,967 @@
+package com.evtatec.edk.java.math;
+
+import com.evtatec.math.MathBorderData;
+import com.evtatec.math.MathBorderNode;
+import com.evtatec.math.MathBorderType;
+import com.evtatec.math.MathCellData;
+import com.evtatec.math.MathCellNode;
+import com.evtatec.math.MathNode;
+import com.evtatec.math.MathNonTerminalNode;
+import com.evtatec.math.MathRuleNode;
+import com.evtatec.math.MathTableData;
+import com.evtatec.math.MathTableNode;
+import com.evtatec.math.MathTerminalNode;
+
+public final class ParseTreeToLaTeX {
+    private static final class OutputState {
+        private final StringBuffer destination = new StringBuffer();
+        private boolean isColumnarOperation = false;
+        private boolean isInsideCases = false;
+
+        public final String toString() {
+            return this.destination.toString();
+        }
+
+        final void append(String data) {
+            this.destination.append(data);
+        }
+
+        // Replaces each symbol by its LaTeX command; the first matching entry wins.
+        final void toLaTeX(String data) {
+            // Longer names sit before their prefixes ("cosh" before "cos", "liminf" before "lim",
+            // "sinh" before "sin"), so "cosh" gives "\cosh " and not "\cos h". Every replacement
+            // ends in a space so that following letters do not join the command name: "αx" gives
+            // "\alpha x", not "\alphax". The overscript and overlap rules compare against these
+            // exact strings, trailing space included.
+            String[][] replacements = {{"#", "\\# "}, {"$", "\\$ "}, {"%", "\\% "}, {"&", "\\& "}, {"_", "\\_ "}, {"{", "\\{ "}, {"}", "\\} "}, {"\\", "\\backslash "}, {"*", "\\ast "}, {"∩", "\\cap "}, {"·", "\\cdot "}, {"∘", "\\circ "}, {"∪", "\\cup "}, {"÷", "\\div "}, {"±", "\\pm "}, {"×", "\\times "}, {"∧", "\\wedge "}, {"∨", "\\vee "}, {"⊕", "\\oplus "}, {"⊗", "\\otimes "}, {"⊖", "\\ominus "}, {"⊙", "\\odot "}, {"⋉", "\\ltimes "}, {"⋊", "\\rtimes "}, {"∓", "\\mp "}, {"∫", "\\int "}, {"∮", "\\oint "}, {"∏", "\\prod "}, {"∑", "\\sum "}, {"∬", "\\iint "}, {"∭", "\\iiint "}, {"∐", "\\coprod "}, {"≡", "\\equiv "}, {"≢", "\\not\\equiv "}, {"∼", "\\sim "}, {"≃", "\\simeq "}, {"∥", "\\parallel "}, {"∝", "\\propto "}, {"≒", "\\fallingdotseq "}, {"≄", "\\not\\simeq "}, {"≅", "\\cong "}, {"≇", "\\not\\cong "}, {"≈", "\\approx "}, {"≉", "\\not\\approx "}, {"≊", "\\approxeq "}, {"∦", "\\nparallel "}, {"∴", "\\therefore "}, {"∵", "\\because "}, {"⊆", "\\subseteq "}, {"⊈", "\\not\\subseteq "}, {"⊇", "\\supseteq "}, {"⊉", "\\not\\supseteq "}, {"⊂", "\\subset "}, {"⊃", "\\supset "}, {"⊄", "\\not\\subset "}, {"⊅", "\\not\\supset "}, {"≥", "\\geq "}, {"≫", "\\gg "}, {"≤", "\\leq "}, {"≪", "\\ll "}, {"≠", "\\neq "}, {"≮", "\\nless "}, {"≯", "\\ngtr "}, {"≰", "\\nleq "}, {"≱", "\\ngeq "}, {"≦", "\\leqq "}, {"≧", "\\geqq "}, {"←", "\\leftarrow "}, {"↑", "\\uparrow "}, {"→", "\\rightarrow "}, {"↓", "\\downarrow "}, {"↔", "\\leftrightarrow "}, {"↕", "\\updownarrow "}, {"↖", "\\nwarrow "}, {"↗", "\\nearrow "}, {"↘", "\\searrow "}, {"↙", "\\swarrow "}, {"⇐", "\\Leftarrow "}, {"⇑", "\\Uparrow "}, {"⇒", "\\Rightarrow "}, {"⇓", "\\Downarrow "}, {"⇔", "\\Leftrightarrow "}, {"⇕", "\\Updownarrow "}, {"↼", "\\leftharpoonup "}, {"⇀", "\\rightharpoonup "}, {"↽", "\\leftharpoondown "}, {"⇁", "\\rightharpoondown "}, {"⇋", "\\leftrightharpoons "}, {"⇌", "\\rightleftharpoons "}, {"arcos", "\\arccos "}, {"arcsin", "\\arcsin "}, {"arctan", "\\arctan "}, {"arg", "\\arg "}, {"cosh", "\\cosh "}, {"cos", "\\cos "}, {"coth", "\\coth "}, {"cot", "\\cot "}, {"csc", "\\csc "}, {"deg", "\\deg "}, {"det", "\\det "}, {"dim", "\\dim "}, {"exp", "\\exp "}, {"gcd", "\\gcd "}, {"hom", "\\hom "}, {"inf", "\\inf "}, {"ker", "\\ker "}, {"lg", "\\lg "}, {"liminf", "\\liminf "}, {"limsup", "\\limsup "}, {"lim", "\\lim "}, {"ln", "\\ln "}, {"log", "\\log "}, {"max", "\\max "}, {"min", "\\min "}, {"Pr", "\\Pr "}, {"sec", "\\sec "}, {"sinh", "\\sinh "}, {"sin", "\\sin "}, {"sup", "\\sup "}, {"tanh", "\\tanh "}, {"tan", "\\tan "}, {"α", "\\alpha "}, {"β", "\\beta "}, {"γ", "\\gamma "}, {"δ", "\\delta "}, {"ε", "\\varepsilon "}, {"η", "\\eta "}, {"ζ", "\\zeta "}, {"θ", "\\theta "}, {"ι", "\\iota "}, {"κ", "\\kappa "}, {"λ", "\\lambda "}, {"µ", "\\mu "}, {"ν", "\\nu "}, {"ξ", "\\xi "}, {"π", "\\pi "}, {"ρ", "\\rho "}, {"σ", "\\sigma "}, {"τ", "\\tau "}, {"υ", "\\upsilon "}, {"ϕ", "\\phi "}, {"φ", "\\varphi "}, {"χ", "\\chi "}, {"ψ", "\\psi "}, {"ω", "\\omega "}, {"Γ", "\\Gamma "}, {"Δ", "\\Delta "}, {"Θ", "\\Theta "}, {"Λ", "\\Lambda "}, {"Ξ", "\\Xi "}, {"Π", "\\Pi "}, {"Σ", "\\Sigma "}, {"Υ", "\\Upsilon "}, {"Φ", "\\Phi "}, {"Ω", "\\Omega "}, {"Ψ", "\\Psi "}, {"∃", "\\exists "}, {"∄", "\\nexists "}, {"∀", "\\forall "}, {"∈", "\\in "}, {"∉", "\\not\\in "}, {"∋", "\\ni "}, {"∌", "\\not\\ni "}, {"∂", "\\partial "}, {"ℏ", "\\hbar "}, {"⊥", "\\bot "}, {"ℑ", "\\Im "}, {"ℜ", "\\Re "}, {"ℓ", "\\ell "}, {"⟨", "\\langle "}, {"⟩", "\\rangle "}, {"⟩", "\\rangle "}, {"⟦", "\\llbracket "}, {"⟧", "\\rrbracket "}, {"⌈", "\\lceil "}, {"⌉", "\\rceil "}, {"⌊", "\\lfloor "}, {"⌋", "\\rfloor "}, {"ℂ", "\\mathbb{C} "}, {"ℕ", "\\mathbb{N} "}, {"ℚ", "\\mathbb{Q} "}, {"ℝ", "\\mathbb{R} "}, {"ℤ", "\\mathbb{Z} "}, {"𝔻", "\\mathbb{D} "}, {"ℱ", "\\mathcal{F} "}, {"ℒ", "\\mathcal{L} "}, {"∠", "\\angle "}, {"∞", "\\infty "}, {"∇", "\\nabla "}, {"∅", "\\emptyset "}, {"¬", "\\neg "}, {"⌒", "\\frown "}, {"<", " < "}, {"/", " / "}, {"…", "\\ldots "}, {"⋮", "\\vdots "}, {"⋰", "\\iddots "}, {"⋱", "\\ddots "}, {"□", "\\square "}, {"△", "\\triangle "}};
+            StringBuffer transformed = new StringBuffer();
+            int index = 0;
+            while (index < data.length()) {
+                String remaining = data.substring(index);
+                boolean matched = false;
+                int i = 0;
+                while (true) {
+                    if (i < replacements.length) {
+                        if (remaining.startsWith(replacements[i][0])) {
+                            transformed.append(replacements[i][1]);
+                            index += replacements[i][0].length();
+                            matched = true;
+                            break;
+                        }
+                        i++;
+                    } else {
+                        break;
+                    }
+                }
+                // A character with no entry is copied unchanged, one char at a time. An empty
+                // label appends nothing.
+                if (!matched) {
+                    transformed.append(data.charAt(index));
+                    index++;
+                }
+            }
+            this.destination.append(transformed);
+        }
+    }
+
+    /**
+     * Converts a parse tree to a LaTeX string. The root is acquired here and released in finally,
+     * so this reference is let go even if formatting throws. Every node taken below with
+     * getChildAt or getCandidateAt is disposed once written.
+     */
+    public static final String format(MathNode node) {
+        OutputState output = new OutputState();
+        MathNode acquiredNode = (MathNode) node.acquire();
+        try {
+            formatNode(acquiredNode, output);
+            return output.toString();
+        } finally {
+            acquiredNode.dispose();
+        }
+    }
+
+    private static final void formatNode(MathNode node, OutputState destination) {
+        if (node instanceof MathTerminalNode) {
+            formatNode((MathTerminalNode) node, destination);
+        } else if (node instanceof MathNonTerminalNode) {
+            formatNode((MathNonTerminalNode) node, destination);
+        } else if (node instanceof MathRuleNode) {
+            formatNode((MathRuleNode) node, destination);
+        } else {
+            throw new AssertionError("unknown node type");
+        }
+    }
+
+    private static final void formatNode(MathTerminalNode node, OutputState destination) {
+        destination.toLaTeX(node.getCandidateLabelAt(node.getSelectedCandidateIndex()));
+    }
+
+    private static final void formatNode(MathNonTerminalNode node, OutputState destination) {
+        // Only the selected candidate is written; the other candidates are ignored.
+        MathNode startSymbol = node.getCandidateAt(node.getSelectedCandidateIndex());
+        formatNode(startSymbol, destination);
+        startSymbol.dispose();
+    }
+
+    /**
+     * Exact names are tested first and the last three match by substring. A name containing
+     * "columnar" is therefore a columnar operation even if it also contains "table" or "vertical
+     * list". Nodes whose names contain "columnar" or "table" must be MathTableNode instances, or
+     * the cast throws ClassCastException. An unknown name throws AssertionError.
+     */
+    private static final void formatNode(MathRuleNode node, OutputState destination) {
+        String name = node.getName();
+        assert name != null;
+        if ("identity".equals(name)) {
+            formatIdentityRule(node, destination);
+        } else if ("horizontal pair".equals(name)) {
+            if (destination.isColumnarOperation) {
+                formatColumnarOperationHorizontalPairRule(node, destination);
+            } else {
+                formatHorizontalPairRule(node, destination);
+            }
+        } else if ("fence".equals(name)) {
+            formatFenceRule(node, destination);
+        } else if ("fraction".equals(name)) {
+            formatFractionRule(node, destination);
+        } else if ("sqrt".equals(name)) {
+            formatSqrtRule(node, destination);
+        } else if ("subscript".equals(name)) {
+            formatSubscriptRule(node, destination);
+        } else if ("superscript".equals(name)) {
+            formatSuperscriptRule(node, destination);
+        } else if ("subsuperscript".equals(name)) {
+            formatSubsuperscriptRule(node, destination);
+        } else if ("underscript".equals(name)) {
+            if (destination.isColumnarOperation) {
+                formatColumnarOperationUnderscriptRule(node, destination);
+            } else {
+                formatUnderscriptRule(node, destination);
+            }
+        } else if ("overscript".equals(name)) {
+            if (destination.isColumnarOperation) {
+                formatColumnarOperationOverscriptRule(node, destination);
+            } else {
+                formatOverscriptRule(node, destination);
+            }
+        } else if ("underoverscript".equals(name)) {
+            formatUnderoverscriptRule(node, destination);
+        } else if ("presuperscript".equals(name)) {
+            formatPresuperscriptRule(node, destination);
+        } else if ("vertical pair".equals(name)) {
+            formatVerticalPairRule(node, destination);
+        } else if ("left fence".equals(name)) {
+            formatLeftFenceRule(node, destination);
+        } else if ("presubscript".equals(name)) {
+            formatPresubscriptRule(node, destination);
+        } else if ("overlap".equals(name)) {
+            formatOverlapRule(node, destination);
+        } else if (name.contains("columnar")) {
+            formatColumnarOperationRule((MathTableNode) node, destination);
+        } else if (name.contains("vertical list")) {
+            formatVerticalListRule(node, destination);
+        } else if (name.contains("table")) {
+            formatTableRule((MathTableNode) node, destination);
+        } else {
+            throw new AssertionError("unknown rule");
+        }
+    }
+
+    private static final void formatIdentityRule(MathRuleNode node, OutputState destination) {
+        assert node.getChildCount() == 1;
+        MathNode child = node.getChildAt(0);
+        formatNode(child, destination);
+        child.dispose();
+    }
+
+    private static final void formatHorizontalPairRule(MathRuleNode node, OutputState destination) {
+        assert node.getChildCount() == 2;
+        MathNode child = node.getChildAt(0);
+        formatNode(child, destination);
+        child.dispose();
+        MathNode child2 = node.getChildAt(1);
+        formatNode(child2, destination);
+        child2.dispose();
+    }
+
+    /**
+     * Child 0 is the body, child 1 the left delimiter and child 2 the right one. A delimiter label
+     * with no branch writes nothing on that side.
+     */
+    private static final void formatFenceRule(MathRuleNode node, OutputState destination) {
+        assert node.getChildCount() == 3;
+        MathNode child = node.getChildAt(1);
+        MathTerminalNode terminal = (MathTerminalNode) child;
+        String leftTerminal = terminal.getCandidateLabelAt(terminal.getSelectedCandidateIndex());
+        child.dispose();
+        if ("(".equals(leftTerminal)) {
+            destination.append("\\left( ");
+        } else if ("[".equals(leftTerminal)) {
+            destination.append("\\left[ ");
+        } else if ("{".equals(leftTerminal)) {
+            destination.append("\\left\\{ ");
+        } else if ("|".equals(leftTerminal)) {
+            destination.append("\\left| ");
+        } else if ("∥".equals(leftTerminal)) {
+            destination.append("\\left\\| ");
+        } else if ("⟨".equals(leftTerminal)) {
+            destination.append("\\left\\langle ");
+        } else if ("⟦".equals(leftTerminal)) {
+            destination.append("\\left\\llbracket ");
+        } else if ("⌈".equals(leftTerminal)) {
+            destination.append("\\left\\lceil ");
+        } else if ("⌊".equals(leftTerminal)) {
+            destination.append("\\left\\lfloor ");
+        } else if ("]".equals(leftTerminal)) {
+            destination.append("\\left] ");
+        }
+        MathNode child2 = node.getChildAt(0);
+        // A vertical pair body writes "\\" row breaks, which are valid only inside an environment,
+        // so the body is wrapped in a matrix.
+        MathRuleNode matrix = getChildRule(child2, "vertical pair");
+        if (matrix != null) {
+            destination.append("\\begin{matrix} ");
+            formatNode(child2, destination);
+            destination.append("\\end{matrix} ");
+            matrix.dispose();
+        } else {
+            formatNode(child2, destination);
+        }
+        child2.dispose();
+        MathNode child3 = node.getChildAt(2);
+        MathTerminalNode terminal2 = (MathTerminalNode) child3;
+        String rightTerminal = terminal2.getCandidateLabelAt(terminal2.getSelectedCandidateIndex());
+        child3.dispose();
+        if (")".equals(rightTerminal)) {
+            destination.append("\\right) ");
+        } else if ("]".equals(rightTerminal)) {
+            destination.append("\\right] ");
+        } else if ("}".equals(rightTerminal)) {
+            destination.append("\\right\\} ");
+        } else if ("|".equals(rightTerminal)) {
+            destination.append("\\right| ");
+        } else if ("∥".equals(rightTerminal)) {
+            destination.append("\\right\\| ");
+        } else if ("⟩".equals(rightTerminal)) {
+            destination.append("\\right\\rangle ");
+        } else if ("⟧".equals(rightTerminal)) {
+            destination.append("\\right\\rrbracket ");
+        } else if ("⌉".equals(rightTerminal)) {
+            destination.append("\\right\\rceil ");
+        } else if ("⌋".equals(rightTerminal)) {
+            destination.append("\\right\\rfloor ");
+        } else if ("[".equals(rightTerminal)) {
+            destination.append("\\right[ ");
+        }
+    }
+
+    /**
+     * Child 0 is not written; children 1 and 2 are the numerator and denominator. \dfrac keeps
+     * both at display size.
+     */
+    private static final void formatFractionRule(MathRuleNode node, OutputState destination) {
+        assert node.getChildCount() == 3;
+        destination.append("\\dfrac {");
+        MathNode numerator = node.getChildAt(1);
+        formatNode(numerator, destination);
+        numerator.dispose();
+        destination.append("} {");
+        MathNode denominator = node.getChildAt(2);
+        formatNode(denominator, destination);
+        denominator.dispose();
+        destination.append("}");
+    }
+
+    /**
+     * Only child 1, the radicand, is written.
+     */
+    private static final void formatSqrtRule(MathRuleNode node, OutputState destination) {
+        assert node.getChildCount() == 2;
+        destination.append("\\sqrt {");
+        MathNode child = node.getChildAt(1);
+        formatNode(child, destination);
+        child.dispose();
+        destination.append("}");
+    }
+
+    private static final void formatSubscriptRule(MathRuleNode node, OutputState destination) {
+        assert node.getChildCount() == 2;
+        MathNode left = node.getChildAt(0);
+        formatNode(left, destination);
+        left.dispose();
+        destination.append("_{");
+        // In a columnar operation, "\!" pulls the script back towards its base, which sits in a
+        // narrow fixed column.
+        if (destination.isColumnarOperation) {
+            destination.append("\\!");
+        }
+        MathNode right = node.getChildAt(1);
+        formatNode(right, destination);
+        right.dispose();
+        destination.append("}");
+    }
+
+    private static final void formatSuperscriptRule(MathRuleNode node, OutputState destination) {
+        assert node.getChildCount() == 2;
+        MathNode left = node.getChildAt(0);
+        formatNode(left, destination);
+        left.dispose();
+        destination.append("^{");
+        if (destination.isColumnarOperation) {
+            destination.append("\\!");
+        }
+        MathNode right = node.getChildAt(1);
+        formatNode(right, destination);
+        right.dispose();
+        destination.append("}");
+    }
+
+    private static final void formatSubsuperscriptRule(MathRuleNode node, OutputState destination) {
+        assert node.getChildCount() == 3;
+        MathNode left = node.getChildAt(0);
+        formatNode(left, destination);
+        left.dispose();
+        destination.append("_{");
+        MathNode b1 = node.getChildAt(1);
+        formatNode(b1, destination);
+        b1.dispose();
+        destination.append("}^{");
+        MathNode b2 = node.getChildAt(2);
+        formatNode(b2, destination);
+        b2.dispose();
+        destination.append("}");
+    }
+
+    private static final void formatUnderscriptRule(MathRuleNode node, OutputState destination) {
+        formatSubscriptRule(node, destination);
+    }
+
+    /**
+     * Child 1 is the mark and child 0 the base. A mark that renders as an accent wraps the base in
+     * the matching LaTeX accent; any other mark becomes a superscript.
+     */
+    private static final void formatOverscriptRule(MathRuleNode node, OutputState destination) {
+        assert node.getChildCount() == 2;
+        boolean isAccent = true;
+        MathNode bottom = node.getChildAt(1);
+        // The mark is rendered into a scratch state so its text can be tested before anything
+        // reaches the output. The scratch state does not carry the columnar or cases flags.
+        OutputState bottom2 = new OutputState();
+        formatNode(bottom, bottom2);
+        String b1 = bottom2.toString();
+        bottom.dispose();
+        if ("-".equals(b1)) {
+            destination.append("\\overline {");
+        } else if ("\\wedge ".equals(b1)) {
+            destination.append("\\widehat {");
+        } else if ("\\leftarrow ".equals(b1)) {
+            destination.append("\\overleftarrow {");
+        } else if ("\\rightarrow ".equals(b1)) {
+            destination.append("\\overrightarrow {");
+        } else if ("\\leftrightarrow ".equals(b1)) {
+            destination.append("\\overleftrightarrow {");
+        } else if ("\\frown ".equals(b1)) {
+            destination.append("\\widearc {");
+        } else {
+            isAccent = false;
+        }
+        MathNode top = node.getChildAt(0);
+        formatNode(top, destination);
+        top.dispose();
+        // For an accent, the closing brace below ends the accent argument; otherwise it ends the
+        // superscript opened here. Example: base x under "→" gives "\overrightarrow {x}", and
+        // under "2" gives "x^{2}".
+        if (!isAccent) {
+            destination.append("^{");
+            destination.append(b1);
+        }
+        destination.append("}");
+    }
+
+    private static final void formatUnderoverscriptRule(MathRuleNode node, OutputState destination) {
+        formatSubsuperscriptRule(node, destination);
+    }
+
+    /**
+     * A presuperscript on a square root is an nth root. Child 1 is the index and the sqrt's child
+     * 1 is the radicand, giving for example "\sqrt [3] {x}".
+     */
+    private static final void formatPresuperscriptRule(MathRuleNode node, OutputState destination) {
+        assert node.getChildCount() == 2;
+        MathNode bottom = node.getChildAt(0);
+        MathRuleNode sqrtRule = getChildRule(bottom, "sqrt");
+        bottom.dispose();
+        if (sqrtRule != null) {
+            MathNode top = node.getChildAt(1);
+            destination.append("\\sqrt [");
+            formatNode(top, destination);
+            top.dispose();
+            destination.append("] {");
+            MathNode radicand = sqrtRule.getChildAt(1);
+            formatNode(radicand, destination);
+            radicand.dispose();
+            destination.append("}");
+            sqrtRule.dispose();
+            return;
+        }
+        if (destination.isColumnarOperation) {
+            destination.append("\\!");
+        }
+        // Otherwise the base is written twice. The first copy, inside \vphantom, gives the
+        // prescript the base's height without drawing it; the second copy is the visible base
+        // after the script.
+        destination.append("\\vphantom {");
+        MathNode b1 = node.getChildAt(0);
+        formatNode(b1, destination);
+        b1.dispose();
+        destination.append("}^{");
+        MathNode b2 = node.getChildAt(1);
+        formatNode(b2, destination);
+        b2.dispose();
+        destination.append("} {");
+        if (destination.isColumnarOperation) {
+            destination.append("\\!");
+        }
+        MathNode child = node.getChildAt(0);
+        formatNode(child, destination);
+        child.dispose();
+        destination.append("}");
+    }
+
+    /**
+     * The "\\" row break is valid only inside an enclosing environment such as matrix, cases or
+     * \substack.
+     */
+    private static final void formatVerticalPairRule(MathRuleNode node, OutputState destination) {
+        assert node.getChildCount() == 2;
+        MathNode child = node.getChildAt(0);
+        formatNode(child, destination);
+        child.dispose();
+        destination.append("\\\\ ");
+        MathNode child2 = node.getChildAt(1);
+        formatNode(child2, destination);
+        child2.dispose();
+    }
+
+    private static final void formatLeftFenceRule(MathRuleNode node, OutputState destination) {
+        assert node.getChildCount() == 2;
+        MathNode child2 = node.getChildAt(1);
+        MathTerminalNode terminal = (MathTerminalNode) child2;
+        String terminalLabel = terminal.getCandidateLabelAt(terminal.getSelectedCandidateIndex());
+        child2.dispose();
+        MathNode child = node.getChildAt(0);
+        MathRuleNode rule = getChildRule(child, "table", "vertical pair", "vertical list");
+        // A "{" becomes a cases block only before a table, vertical pair or vertical list. It also
+        // requires that the body is not a table or is a table with fewer than 3 columns; wider
+        // tables keep a plain left brace.
+        if ("{".equals(terminalLabel) && rule != null) {
+            MathTableData tableData = null;
+            if (rule instanceof MathTableNode) {
+                tableData = ((MathTableNode) rule).getData();
+            }
+            if (tableData == null || tableData.getColumnCount() < 3) {
+                destination.append("\\begin{cases} ");
+                // isInsideCases stops nested tables and vertical lists from opening their own
+                // matrix or align* environment inside cases.
+                destination.isInsideCases = true;
+                formatNode(child, destination);
+                destination.isInsideCases = false;
+                destination.append("\\end{cases} ");
+            } else {
+                destination.append("\\left\\{ ");
+                formatNode(child, destination);
+                // \left needs a matching \right, and "\right." closes the group with no visible
+                // delimiter.
+                destination.append("\\right. ");
+            }
+        } else {
+            if ("(".equals(terminalLabel)) {
+                destination.append("\\left( ");
+            } else if ("[".equals(terminalLabel)) {
+                destination.append("\\left[ ");
+            } else if ("{".equals(terminalLabel)) {
+                destination.append("\\left\\{ ");
+            } else if ("|".equals(terminalLabel)) {
+                destination.append("\\left| ");
+            } else if ("∥".equals(terminalLabel)) {
+                destination.append("\\left\\| ");
+            } else if ("⟨".equals(terminalLabel)) {
+                destination.append("\\left\\langle ");
+            } else if ("⟦".equals(terminalLabel)) {
+                destination.append("\\left\\llbracket ");
+            } else if ("⌈".equals(terminalLabel)) {
+                destination.append("\\left\\lceil ");
+            } else if ("⌊".equals(terminalLabel)) {
+                destination.append("\\left\\lfloor ");
+            }
+            formatNode(child, destination);
+            destination.append("\\right. ");
+        }
+        if (rule != null) {
+            rule.dispose();
+        }
+        child.dispose();
+    }
+
+    /**
+     * Uses the same \vphantom layout as a presuperscript, so the base is formatted twice.
+     */
+    private static final void formatPresubscriptRule(MathRuleNode node, OutputState destination) {
+        assert node.getChildCount() == 2;
+        if (destination.isColumnarOperation) {
+            destination.append("\\!");
+        }
+        destination.append("\\vphantom {");
+        MathNode b1 = node.getChildAt(0);
+        formatNode(b1, destination);
+        b1.dispose();
+        destination.append("}_{");
+        if (destination.isColumnarOperation) {
+            destination.append("\\!");
+        }
+        MathNode b2 = node.getChildAt(1);
+        formatNode(b2, destination);
+        b2.dispose();
+        destination.append("} {");
+        MathNode child = node.getChildAt(0);
+        formatNode(child, destination);
+        child.dispose();
+        destination.append("}");
+    }
+
+    /**
+     * A stroke over an expression becomes a cancel command, chosen by the stroke's rendered text.
+     * Any other overlap writes both children one after the other.
+     */
+    private static final void formatOverlapRule(MathRuleNode node, OutputState destination) {
+        assert node.getChildCount() == 2;
+        boolean isCancel = false;
+        boolean isSoutCancel = false;
+        MathNode bottom = node.getChildAt(1);
+        OutputState bottom2 = new OutputState();
+        formatNode(bottom, bottom2);
+        String cancel1 = bottom2.toString();
+        bottom.dispose();
+        if ("\\backslash ".equals(cancel1)) {
+            destination.append("\\bcancel{");
+            isCancel = true;
+        } else if (" / ".equals(cancel1)) {
+            destination.append("\\cancel{");
+            isCancel = true;
+        } else if ("-".equals(cancel1)) {
+            destination.append("\\text{\\sout{");
+            isCancel = true;
+            isSoutCancel = true;
+        } else if ("\\times ".equals(cancel1)) {
+            destination.append("\\xcancel{");
+            isCancel = true;
+        } else if ("X".equals(cancel1)) {
+            destination.append("\\xcancel{");
+            isCancel = true;
+        }
+        if (isCancel) {
+            MathNode top = node.getChildAt(0);
+            formatNode(top, destination);
+            top.dispose();
+            destination.append("}");
+            // \sout sits inside \text{...}, so it needs a second closing brace.
+            if (isSoutCancel) {
+                destination.append("}");
+                return;
+            }
+            return;
+        }
+        MathNode top2 = node.getChildAt(0);
+        formatNode(top2, destination);
+        top2.dispose();
+        MathNode bottom3 = node.getChildAt(1);
+        formatNode(bottom3, destination);
+        bottom3.dispose();
+    }
+
+    /**
+     * In a columnar operation each digit sits in its own narrow column, so spacing is tightened.
+     * "\!" goes before a part with a prescript and after one with a postscript; "\," goes after
+     * any other part.
+     */
+    private static final void formatColumnarOperationHorizontalPairRule(MathRuleNode node, OutputState destination) {
+        assert node.getChildCount() == 2;
+        boolean hasPrescript = false;
+        boolean hasPostscript = false;
+        MathNode child = node.getChildAt(0);
+        MathRuleNode rule = getChildRule(child, "superscript");
+        if (rule != null) {
+            hasPostscript = true;
+            rule.dispose();
+        } else {
+            MathRuleNode rule2 = getChildRule(child, "subscript");
+            if (rule2 != null) {
+                hasPostscript = true;
+                rule2.dispose();
+            }
+        }
+        MathRuleNode rule3 = getChildRule(child, "presuperscript");
+        if (rule3 != null) {
+            hasPrescript = true;
+            rule3.dispose();
+        } else {
+            MathRuleNode rule4 = getChildRule(child, "presubscript");
+            if (rule4 != null) {
+                hasPrescript = true;
+                rule4.dispose();
+            }
+        }
+        if (hasPrescript) {
+            destination.append("\\!");
+        }
+        formatNode(child, destination);
+        child.dispose();
+        if (hasPostscript) {
+            destination.append("\\!");
+        } else {
+            destination.append("\\,");
+        }
+        MathNode child2 = node.getChildAt(1);
+        formatNode(child2, destination);
+        child2.dispose();
+    }
+
+    /**
+     * The upper part goes in the first \overset argument. A vertical pair there is wrapped in
+     * \substack so its "\\" stays inside one argument.
+     */
+    private static final void formatColumnarOperationOverscriptRule(MathRuleNode node, OutputState destination) {
+        assert node.getChildCount() == 2;
+        boolean isSubstack = false;
+        destination.append("\\overset{");
+        MathNode child2 = node.getChildAt(1);
+        MathRuleNode substack = getChildRule(child2, "vertical pair");
+        if (substack != null) {
+            isSubstack = true;
+            destination.append("\\substack{");
+        }
+        formatNode(child2, destination);
+        child2.dispose();
+        if (isSubstack) {
+            destination.append("}");
+        }
+        destination.append("}{");
+        MathNode child = node.getChildAt(0);
+        if (child == null) {
+            destination.append("}{\\vphantom{x}");
+        } else {
+            formatNode(child, destination);
+            child.dispose();
+        }
+        destination.append("}");
+    }
+
+    private static final void formatColumnarOperationUnderscriptRule(MathRuleNode node, OutputState destination) {
+        assert node.getChildCount() == 2;
+        boolean isBase = false;
+        MathNode child = node.getChildAt(0);
+        if (child == null) {
+            destination.append("{\\vphantom{x}}_{");
+            isBase = true;
+        } else {
+            destination.append("\\underset{");
+            child.dispose();
+        }
+        MathNode child2 = node.getChildAt(1);
+        formatNode(child2, destination);
+        child2.dispose();
+        if (!isBase) {
+            destination.append("}{");
+        }
+        // Child 0 is fetched again because the first reference was released above.
+        MathNode child3 = node.getChildAt(0);
+        if (child3 != null) {
+            formatNode(child3, destination);
+            child3.dispose();
+        }
+        destination.append("}");
+    }
+
+    /**
+     * Border start and stop are zero-based inclusive column indices, while LaTeX counts from 1. A
+     * border across all columns becomes \hline and any shorter one becomes \cline. Example: start
+     * 1 and stop 2 in a 4-column table give "\cline{2-3}".
+     */
+    private static final void addHorizontalLine(MathTableData tableData, MathBorderData borderData, OutputState destination) {
+        if (borderData.getStart() != 0 || borderData.getStop() != tableData.getColumnCount() - 1) {
+            destination.append("\\cline{");
+            destination.append(String.valueOf(borderData.getStart() + 1));
+            destination.append("-");
+            destination.append(String.valueOf(borderData.getStop() + 1));
+            destination.append("}");
+            return;
+        }
+        destination.append("\\hline ");
+    }
+
+    /**
+     * Renders a columnar operation as an array of fixed-width columns. isColumnarOperation is set
+     * for the whole subtree, so horizontal pairs, scripts and over/underscripts use their tight
+     * columnar forms. It is cleared on the way out and is not restored to any earlier value.
+     */
+    private static final void formatColumnarOperationRule(MathTableNode node, OutputState destination) {
+        destination.isColumnarOperation = true;
+        MathTableData tableData = node.getData();
+        // Borders are stored in child order. At most rowCount + 1 horizontal and columnCount + 1
+        // vertical borders fit; one more throws ArrayIndexOutOfBoundsException.
+        MathBorderData[] rowLinesData = new MathBorderData[tableData.getRowCount() + 1];
+        MathBorderData[] columnLinesData = new MathBorderData[tableData.getColumnCount() + 1];
+        int columnBorderCount = 0;
+        int rowBorderCount = 0;
+        int childCount = node.getChildCount();
+        for (int childIndex = 0; childIndex < childCount; childIndex++) {
+            MathNode child = node.getChildAt(childIndex);
+            if (child instanceof MathBorderNode) {
+                MathBorderData borderData = ((MathBorderNode) child).getData();
+                if (borderData.getType() == MathBorderType.HORIZONTAL) {
+                    rowLinesData[rowBorderCount] = borderData;
+                    rowBorderCount++;
+                } else {
+                    columnLinesData[columnBorderCount] = borderData;
+                    columnBorderCount++;
+                }
+            }
+            child.dispose();
+        }
+        destination.append("\\begin{array}{");
+        int borderIndex = 0;
+        // Vertical borders must come in ascending position order, because the padding loop only
+        // moves forward and borderIndex counts the columns already written. Example with 3 columns
+        // and one border at position 1: one plain column, then one column led by "|", then one
+        // plain column from the loop below.
+        for (int lineIndex = 0; lineIndex < columnBorderCount; lineIndex++) {
+            MathBorderData lineData = columnLinesData[lineIndex];
+            if (lineData.getPosition() < tableData.getColumnCount()) {
+                while (borderIndex < lineData.getPosition()) {
+                    destination.append("@{}>{$}p{0.35cm}<{$}@{}");
+                    borderIndex++;
+                }
+            }
+            if (lineData.getPosition() < tableData.getColumnCount()) {
+                destination.append("|@{}>{$\\:}p{0.35cm}<{$}@{}");
+                borderIndex++;
+            } else if (tableData.getColumnCount() > 0) {
+                destination.append("|");
+            } else {
+                destination.append("|c");
+            }
+        }
+        int columnIndex = borderIndex;
+        while (columnIndex < tableData.getColumnCount()) {
+            destination.append("@{}>{$}p{0.35cm}<{$}@{}");
+            columnIndex++;
+        }
+        destination.append("}");
+        int rewindColumnIndex = 0;
+        int rewindRowIndex = 0;
+        int borderIndex2 = 0;
+        int childIndex2 = 0;
+        // Cells are written in child order, with rewindRowIndex and rewindColumnIndex as the
+        // cursor. Cells must come in row-major order: a cell whose row start is above the cursor
+        // row is disposed without being written.
+        while (childIndex2 < childCount) {
+            MathNode cell = node.getChildAt(childIndex2);
+            if (cell instanceof MathCellNode) {
+                MathCellData cellData = ((MathCellNode) cell).getData();
+                while (true) {
+                    // Each pass writes at most one horizontal border, the next one, and only if it
+                    // sits at the cursor row. The pass then either closes the cursor row or places
+                    // the cell. Example with 3 columns and cells at (0,0) and (1,2): "x", then "&
+                    // & \\ ", then "& & y".
+                    if (rewindRowIndex <= cellData.getRowStart()) {
+                        if (borderIndex2 < rowBorderCount) {
+                            MathBorderData lineData2 = rowLinesData[borderIndex2];
+                            if (lineData2.getPosition() == rewindRowIndex) {
+                                addHorizontalLine(tableData, lineData2, destination);
+                                borderIndex2++;
+                            }
+                        }
+                        if (rewindRowIndex < cellData.getRowStart()) {
+                            while (rewindColumnIndex < tableData.getColumnCount() - 1) {
+                                destination.append("& ");
+                                rewindColumnIndex++;
+                            }
+                            destination.append("\\\\ ");
+                            rewindRowIndex++;
+                            rewindColumnIndex = 0;
+                        } else {
+                            columnIndex = rewindColumnIndex;
+                            while (columnIndex < cellData.getColumnStart()) {
+                                destination.append("& ");
+                                columnIndex++;
+                            }
+                            int rewindColumnIndex2 = columnIndex;
+                            formatNode(cell, destination);
+                            // The cursor stays at the cell's start column, not after it, because
+                            // the "& " count to the next cell is measured from where this cell
+                            // began.
+                            rewindColumnIndex = rewindColumnIndex2;
+                            break;
+                        }
+                    } else {
+                        break;
+                    }
+                }
+            }
+            cell.dispose();
+            childIndex2++;
+        }
+        // Pads the last row to full width with "& " so every row has the same number of columns.
+        int rewindColumnIndex3 = rewindColumnIndex;
+        while (rewindColumnIndex3 < tableData.getColumnCount() - 1) {
+            destination.append("& ");
+            rewindColumnIndex3++;
+        }
+        // Borders left after the last cell lie below the final row, and each one needs a row break
+        // before its rule.
+        int lineIndex2 = borderIndex2;
+        while (lineIndex2 < rowBorderCount) {
+            destination.append("\\\\ ");
+            addHorizontalLine(tableData, rowLinesData[lineIndex2], destination);
+            lineIndex2++;
+        }
+        destination.append("\\end{array}");
+        destination.isColumnarOperation = false;
+    }
+
+    /**
+     * Each child becomes one line of align*, with "&" at the start of each line so all lines align
+     * left. Inside cases, only the "\\" separators are written. The list must have at least two
+     * children.
+     */
+    private static final void formatVerticalListRule(MathRuleNode node, OutputState destination) {
+        int childCount = node.getChildCount();
+        assert childCount > 1;
+        boolean isInsideCases = destination.isInsideCases;
+        if (!isInsideCases) {
+            destination.append("\\begin{align*} & ");
+        }
+        for (int childIndex = 0; childIndex < childCount; childIndex++) {
+            MathNode child = node.getChildAt(childIndex);
+            formatNode(child, destination);
+            child.dispose();
+            if (childIndex < childCount - 1) {
+                destination.append("\\\\ ");
+                if (!isInsideCases) {
+                    destination.append("& ");
+                }
+            }
+        }
+        if (!isInsideCases) {
+            destination.append("\\end{align*} ");
+        }
+    }
+
+    /**
+     * Walks every grid slot in row-major order, and a slot takes the next cell only at that cell's
+     * start position. Cells must therefore be single-slot and in row-major order. A slot with no
+     * matching cell stays empty but still gets its "& " separator.
+     */
+    private static final void formatTableRule(MathTableNode node, OutputState destination) {
+        boolean isInsideCases = destination.isInsideCases;
+        if (!isInsideCases) {
+            destination.append("\\begin{matrix} ");
+        }
+        MathTableData tableData = node.getData();
+        int childCount = node.getChildCount();
+        int childIndex = 0;
+        for (int rowIndex = 0; rowIndex < tableData.getRowCount(); rowIndex++) {
+            for (int columnIndex = 0; columnIndex < tableData.getColumnCount(); columnIndex++) {
+                if (childIndex < childCount) {
+                    MathCellNode cell = (MathCellNode) node.getChildAt(childIndex);
+                    MathCellData cellData = cell.getData();
+                    assert cellData.getColumnStart() == cellData.getColumnStop();
+                    assert cellData.getRowStart() == cellData.getRowStop();
+                    if (rowIndex == cellData.getRowStart() && columnIndex == cellData.getColumnStart()) {
+                        formatNode(cell, destination);
+                        childIndex++;
+                    }
+                    if (columnIndex < tableData.getColumnCount() - 1) {
+                        destination.append("& ");
+                    }
+                    cell.dispose();
+                } else if (columnIndex < tableData.getColumnCount() - 1) {
+                    destination.append("& ");
+                }
+            }
+            // No separator follows the last column or row, so the matrix gets no empty trailing
+            // cell or row.
+            if (rowIndex < tableData.getRowCount() - 1) {
+                destination.append("\\\\ ");
+            }
+        }
+        if (!isInsideCases) {
+            destination.append("\\end{matrix} ");
+        }
+    }
+
+    /**
+     * Looks through the selected candidate of non-terminals and through identity rules to reach
+     * the first other rule. Returns that rule acquired, which the caller must dispose. Returns
+     * null for a terminal or a rule with another name. A null name matches any rule.
+     */
+    private static final MathRuleNode getChildRule(MathNode node, String name) {
+        if (node instanceof MathTerminalNode) {
+            return null;
+        }
+        if (node instanceof MathNonTerminalNode) {
+            MathNonTerminalNode nonTerminalNode = (MathNonTerminalNode) node;
+            MathNode child = nonTerminalNode.getCandidateAt(nonTerminalNode.getSelectedCandidateIndex());
+            MathRuleNode result = getChildRule(child, name);
+            child.dispose();
+            return result;
+        }
+        if (node instanceof MathRuleNode) {
+            MathRuleNode ruleNode = (MathRuleNode) node;
+            if (ruleNode.getName().equals("identity")) {
+                MathNode child2 = ruleNode.getChildAt(0);
+                MathRuleNode result2 = getChildRule(child2, name);
+                child2.dispose();
+                return result2;
+            }
+            if (name != null) {
+                if (ruleNode.getName().equals(name)) {
+                    return (MathRuleNode) ruleNode.acquire();
+                }
+                return null;
+            }
+            return (MathRuleNode) ruleNode.acquire();
+        }
+        return null;
+    }
+
+    /**
+     * Does the same lookup but accepts any of three names; a null name is skipped.
+     */
+    private static final MathRuleNode getChildRule(MathNode node, String name1, String name2, String name3) {
+        if (node instanceof MathTerminalNode) {
+            return null;
+        }
+        if (node instanceof MathNonTerminalNode) {
+            MathNonTerminalNode nonTerminalNode = (MathNonTerminalNode) node;
+            MathNode child = nonTerminalNode.getCandidateAt(nonTerminalNode.getSelectedCandidateIndex());
+            MathRuleNode result = getChildRule(child, name1, name2, name3);
+            child.dispose();
+            return result;
+        }
+        if (node instanceof MathRuleNode) {
+            MathRuleNode ruleNode = (MathRuleNode) node;
+            if (ruleNode.getName().equals("identity")) {
+                MathNode child2 = ruleNode.getChildAt(0);
+                MathRuleNode result2 = getChildRule(child2, name1, name2, name3);
+                child2.dispose();
+                return result2;
+            }
+            if ((name1 != null && ruleNode.getName().equals(name1)) || ((name2 != null && ruleNode.getName().equals(name2)) || (name3 != null && ruleNode.getName().equals(name3)))) {
+                return (MathRuleNode) ruleNode.acquire();
+            }
+            return null;
+        }
+        return null;
+    }
+}
