@@ -736,7 +736,7 @@ public final class ParseTreeToLaTeX {
         // plain column from the loop below.
         for (int lineIndex = 0; lineIndex < columnBorderCount; lineIndex++) {
             MathBorderData lineData = columnLinesData[lineIndex];
-            if (lineData.getPosition() < tableData.getColumnCount()) {
+            if (lineData.getPosition() <= tableData.getColumnCount()) {
                 while (borderIndex < lineData.getPosition()) {
                     destination.append("@{}>{$}p{0.35cm}<{$}@{}");
                     borderIndex++;

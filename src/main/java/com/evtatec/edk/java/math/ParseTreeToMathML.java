@@ -396,6 +396,14 @@ public final class ParseTreeToMathML
                 // startElement, endElement or addElement closes it.
                 if ((character >= '0') && (character <= '9'))
                 {
+                    if (substringLength > 0)
+                    {
+                        startElement("<mi> ");
+                        substring = mathml.substring(index-substringLength, index);
+                        append(substring.toString());
+                        endElement(" </mi>\n");
+                        substringLength = 0;
+                    }
                     if (!number)
                     {
                         startElement("<mn> ");
@@ -492,9 +500,10 @@ public final class ParseTreeToMathML
                             }
                             else
                             {
-                                // Another character
-                                index += 1;
-                                substringLength += 1;
+                                // Another character; a character reference counts as one
+                                final int length = (character == '&') ? remaining.indexOf(';')+1 : 1;
+                                index += length;
+                                substringLength += length;
                             }   
                         }   
                     }
