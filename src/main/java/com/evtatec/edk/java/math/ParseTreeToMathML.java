@@ -959,8 +959,6 @@ public final class ParseTreeToMathML
                 state.endElement("</mrow>\n");
 
             state.endElement("</mroot>\n");
-
-            sqrtRule.dispose();
         }
 
         // Not a sqrt[N]? Use mmultiscripts node
@@ -1015,6 +1013,7 @@ public final class ParseTreeToMathML
             state.endElement("</mtr>\n");
         }
         child0.dispose();
+        if (childRule0 != null) childRule0.dispose();
 
         final MathNode child1 = node.getChildAt(1);
         final MathRuleNode childRule1 = getChildRule(child1, "vertical pair");
@@ -1031,6 +1030,7 @@ public final class ParseTreeToMathML
             state.endElement("</mtr>\n");
         }
         child1.dispose();
+        if (childRule1 != null) childRule1.dispose();
     }
 
 
@@ -1092,7 +1092,7 @@ public final class ParseTreeToMathML
     {
         assert(node.getChildCount() == 2);
 
-        node.getChildAt(0);
+        node.getChildAt(0).dispose();
 
         state.startElement("<mmultiscripts>\n");
 
@@ -1257,6 +1257,7 @@ public final class ParseTreeToMathML
 
                         // Get all carry nodes in the carry content
                         final int count = getCarryNodes(carry, carryList);
+                        carry.dispose();
 
                         carryNodeCount[cellIndex] = count;
 
@@ -1591,10 +1592,10 @@ public final class ParseTreeToMathML
                     final MathCellNode cell = (MathCellNode)child;
                     final MathCellData data = cell.getData();
 
-                    // Has current row a cell?
+                    // Has current row (or the next row up to stopRow that has cells) a cell?
                     if ((data.getColumnStart() >= startColumn) && (data.getColumnStop() <= stopColumn))
                     {
-                        if (data.getRowStart() == rowIndex)
+                        if ((cellListCount == 0) ? ((data.getRowStart() >= rowIndex) && (data.getRowStart() <= stopRow)) : (data.getRowStart() == dataList[0].getRowStart()))
                         {
                             cellList[cellListCount] = (MathCellNode)cell.acquire();
                             dataList[cellListCount] = data;

@@ -19,6 +19,7 @@ public class ParseTreeToLaTeXTest {
     @Test
     public void replacesSymbolsLongestNameFirst() {
         assertEquals("\\cosh x\\alpha é", latex(t("coshxαé")));
+        assertEquals("\\arccos x", latex(t("arccosx")));
     }
 
     @Test

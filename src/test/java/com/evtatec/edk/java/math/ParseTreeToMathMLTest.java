@@ -133,6 +133,8 @@ public class ParseTreeToMathMLTest {
                 mathML(columnarAddition(hline(2, 0, 2))));
         assertEquals("<mstack stackalign=\"right\">" + rows + "<msline position=\"0\" length=\"3\"/><msrow><mn> 4,0 </mn></msrow></mstack>",
                 mathML(columnarAddition(hline(2, 1, 2))));
+        assertEquals("<mstack stackalign=\"right\"><msrow><mn> 1 </mn></msrow><msline/><msrow><mn> 2 </mn></msrow></mstack>",
+                mathML(table("columnar addition", 3, 1, cell(0, 0, t("1")), hline(2, 0, 0), cell(2, 0, t("2")))));
     }
 
     @Test
