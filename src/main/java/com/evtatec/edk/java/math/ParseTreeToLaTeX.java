@@ -39,17 +39,11 @@ public final class ParseTreeToLaTeX {
             while (index < data.length()) {
                 String remaining = data.substring(index);
                 boolean matched = false;
-                int i = 0;
-                while (true) {
-                    if (i < replacements.length) {
-                        if (remaining.startsWith(replacements[i][0])) {
-                            transformed.append(replacements[i][1]);
-                            index += replacements[i][0].length();
-                            matched = true;
-                            break;
-                        }
-                        i++;
-                    } else {
+                for (int i = 0; i < replacements.length; i++) {
+                    if (remaining.startsWith(replacements[i][0])) {
+                        transformed.append(replacements[i][1]);
+                        index += replacements[i][0].length();
+                        matched = true;
                         break;
                     }
                 }
@@ -176,12 +170,12 @@ public final class ParseTreeToLaTeX {
 
     private static final void formatHorizontalPairRule(MathRuleNode node, OutputState destination) {
         assert node.getChildCount() == 2;
-        MathNode child = node.getChildAt(0);
-        formatNode(child, destination);
-        child.dispose();
-        MathNode child2 = node.getChildAt(1);
-        formatNode(child2, destination);
-        child2.dispose();
+        MathNode left = node.getChildAt(0);
+        formatNode(left, destination);
+        left.dispose();
+        MathNode right = node.getChildAt(1);
+        formatNode(right, destination);
+        right.dispose();
     }
 
     /**
@@ -190,10 +184,9 @@ public final class ParseTreeToLaTeX {
      */
     private static final void formatFenceRule(MathRuleNode node, OutputState destination) {
         assert node.getChildCount() == 3;
-        MathNode child = node.getChildAt(1);
-        MathTerminalNode terminal = (MathTerminalNode) child;
-        String leftTerminal = terminal.getCandidateLabelAt(terminal.getSelectedCandidateIndex());
-        child.dispose();
+        MathTerminalNode leftFence = (MathTerminalNode) node.getChildAt(1);
+        String leftTerminal = leftFence.getCandidateLabelAt(leftFence.getSelectedCandidateIndex());
+        leftFence.dispose();
         if ("(".equals(leftTerminal)) {
             destination.append("\\left( ");
         } else if ("[".equals(leftTerminal)) {
@@ -215,23 +208,22 @@ public final class ParseTreeToLaTeX {
         } else if ("]".equals(leftTerminal)) {
             destination.append("\\left] ");
         }
-        MathNode child2 = node.getChildAt(0);
+        MathNode body = node.getChildAt(0);
         // A vertical pair body writes "\\" row breaks, which are valid only inside an environment,
         // so the body is wrapped in a matrix.
-        MathRuleNode matrix = getChildRule(child2, "vertical pair");
+        MathRuleNode matrix = getChildRule(body, "vertical pair");
         if (matrix != null) {
             destination.append("\\begin{matrix} ");
-            formatNode(child2, destination);
+            formatNode(body, destination);
             destination.append("\\end{matrix} ");
             matrix.dispose();
         } else {
-            formatNode(child2, destination);
+            formatNode(body, destination);
         }
-        child2.dispose();
-        MathNode child3 = node.getChildAt(2);
-        MathTerminalNode terminal2 = (MathTerminalNode) child3;
-        String rightTerminal = terminal2.getCandidateLabelAt(terminal2.getSelectedCandidateIndex());
-        child3.dispose();
+        body.dispose();
+        MathTerminalNode rightFence = (MathTerminalNode) node.getChildAt(2);
+        String rightTerminal = rightFence.getCandidateLabelAt(rightFence.getSelectedCandidateIndex());
+        rightFence.dispose();
         if (")".equals(rightTerminal)) {
             destination.append("\\right) ");
         } else if ("]".equals(rightTerminal)) {
@@ -322,13 +314,13 @@ public final class ParseTreeToLaTeX {
         formatNode(left, destination);
         left.dispose();
         destination.append("_{");
-        MathNode b1 = node.getChildAt(1);
-        formatNode(b1, destination);
-        b1.dispose();
+        MathNode subscript = node.getChildAt(1);
+        formatNode(subscript, destination);
+        subscript.dispose();
         destination.append("}^{");
-        MathNode b2 = node.getChildAt(2);
-        formatNode(b2, destination);
-        b2.dispose();
+        MathNode superscript = node.getChildAt(2);
+        formatNode(superscript, destination);
+        superscript.dispose();
         destination.append("}");
     }
 
@@ -343,37 +335,37 @@ public final class ParseTreeToLaTeX {
     private static final void formatOverscriptRule(MathRuleNode node, OutputState destination) {
         assert node.getChildCount() == 2;
         boolean isAccent = true;
-        MathNode bottom = node.getChildAt(1);
+        MathNode mark = node.getChildAt(1);
         // The mark is rendered into a scratch state so its text can be tested before anything
         // reaches the output. The scratch state does not carry the columnar or cases flags.
-        OutputState bottom2 = new OutputState();
-        formatNode(bottom, bottom2);
-        String b1 = bottom2.toString();
-        bottom.dispose();
-        if ("-".equals(b1)) {
+        OutputState markOutput = new OutputState();
+        formatNode(mark, markOutput);
+        String markText = markOutput.toString();
+        mark.dispose();
+        if ("-".equals(markText)) {
             destination.append("\\overline {");
-        } else if ("\\wedge ".equals(b1)) {
+        } else if ("\\wedge ".equals(markText)) {
             destination.append("\\widehat {");
-        } else if ("\\leftarrow ".equals(b1)) {
+        } else if ("\\leftarrow ".equals(markText)) {
             destination.append("\\overleftarrow {");
-        } else if ("\\rightarrow ".equals(b1)) {
+        } else if ("\\rightarrow ".equals(markText)) {
             destination.append("\\overrightarrow {");
-        } else if ("\\leftrightarrow ".equals(b1)) {
+        } else if ("\\leftrightarrow ".equals(markText)) {
             destination.append("\\overleftrightarrow {");
-        } else if ("\\frown ".equals(b1)) {
+        } else if ("\\frown ".equals(markText)) {
             destination.append("\\widearc {");
         } else {
             isAccent = false;
         }
-        MathNode top = node.getChildAt(0);
-        formatNode(top, destination);
-        top.dispose();
+        MathNode base = node.getChildAt(0);
+        formatNode(base, destination);
+        base.dispose();
         // For an accent, the closing brace below ends the accent argument; otherwise it ends the
         // superscript opened here. Example: base x under "→" gives "\overrightarrow {x}", and
         // under "2" gives "x^{2}".
         if (!isAccent) {
             destination.append("^{");
-            destination.append(b1);
+            destination.append(markText);
         }
         destination.append("}");
     }
@@ -411,20 +403,20 @@ public final class ParseTreeToLaTeX {
         // prescript the base's height without drawing it; the second copy is the visible base
         // after the script.
         destination.append("\\vphantom {");
-        MathNode b1 = node.getChildAt(0);
-        formatNode(b1, destination);
-        b1.dispose();
+        MathNode phantom = node.getChildAt(0);
+        formatNode(phantom, destination);
+        phantom.dispose();
         destination.append("}^{");
-        MathNode b2 = node.getChildAt(1);
-        formatNode(b2, destination);
-        b2.dispose();
+        MathNode script = node.getChildAt(1);
+        formatNode(script, destination);
+        script.dispose();
         destination.append("} {");
         if (destination.isColumnarOperation) {
             destination.append("\\!");
         }
-        MathNode child = node.getChildAt(0);
-        formatNode(child, destination);
-        child.dispose();
+        MathNode base = node.getChildAt(0);
+        formatNode(base, destination);
+        base.dispose();
         destination.append("}");
     }
 
@@ -434,21 +426,20 @@ public final class ParseTreeToLaTeX {
      */
     private static final void formatVerticalPairRule(MathRuleNode node, OutputState destination) {
         assert node.getChildCount() == 2;
-        MathNode child = node.getChildAt(0);
-        formatNode(child, destination);
-        child.dispose();
+        MathNode top = node.getChildAt(0);
+        formatNode(top, destination);
+        top.dispose();
         destination.append("\\\\ ");
-        MathNode child2 = node.getChildAt(1);
-        formatNode(child2, destination);
-        child2.dispose();
+        MathNode bottom = node.getChildAt(1);
+        formatNode(bottom, destination);
+        bottom.dispose();
     }
 
     private static final void formatLeftFenceRule(MathRuleNode node, OutputState destination) {
         assert node.getChildCount() == 2;
-        MathNode child2 = node.getChildAt(1);
-        MathTerminalNode terminal = (MathTerminalNode) child2;
-        String terminalLabel = terminal.getCandidateLabelAt(terminal.getSelectedCandidateIndex());
-        child2.dispose();
+        MathTerminalNode fence = (MathTerminalNode) node.getChildAt(1);
+        String terminalLabel = fence.getCandidateLabelAt(fence.getSelectedCandidateIndex());
+        fence.dispose();
         MathNode child = node.getChildAt(0);
         MathRuleNode rule = getChildRule(child, "table", "vertical pair", "vertical list");
         // A "{" becomes a cases block only before a table, vertical pair or vertical list. It also
@@ -512,20 +503,20 @@ public final class ParseTreeToLaTeX {
             destination.append("\\!");
         }
         destination.append("\\vphantom {");
-        MathNode b1 = node.getChildAt(0);
-        formatNode(b1, destination);
-        b1.dispose();
+        MathNode phantom = node.getChildAt(0);
+        formatNode(phantom, destination);
+        phantom.dispose();
         destination.append("}_{");
         if (destination.isColumnarOperation) {
             destination.append("\\!");
         }
-        MathNode b2 = node.getChildAt(1);
-        formatNode(b2, destination);
-        b2.dispose();
+        MathNode script = node.getChildAt(1);
+        formatNode(script, destination);
+        script.dispose();
         destination.append("} {");
-        MathNode child = node.getChildAt(0);
-        formatNode(child, destination);
-        child.dispose();
+        MathNode base = node.getChildAt(0);
+        formatNode(base, destination);
+        base.dispose();
         destination.append("}");
     }
 
@@ -537,46 +528,45 @@ public final class ParseTreeToLaTeX {
         assert node.getChildCount() == 2;
         boolean isCancel = false;
         boolean isSoutCancel = false;
-        MathNode bottom = node.getChildAt(1);
-        OutputState bottom2 = new OutputState();
-        formatNode(bottom, bottom2);
-        String cancel1 = bottom2.toString();
-        bottom.dispose();
-        if ("\\backslash ".equals(cancel1)) {
+        MathNode stroke = node.getChildAt(1);
+        OutputState strokeOutput = new OutputState();
+        formatNode(stroke, strokeOutput);
+        String strokeText = strokeOutput.toString();
+        stroke.dispose();
+        if ("\\backslash ".equals(strokeText)) {
             destination.append("\\bcancel{");
             isCancel = true;
-        } else if (" / ".equals(cancel1)) {
+        } else if (" / ".equals(strokeText)) {
             destination.append("\\cancel{");
             isCancel = true;
-        } else if ("-".equals(cancel1)) {
+        } else if ("-".equals(strokeText)) {
             destination.append("\\text{\\sout{");
             isCancel = true;
             isSoutCancel = true;
-        } else if ("\\times ".equals(cancel1)) {
+        } else if ("\\times ".equals(strokeText)) {
             destination.append("\\xcancel{");
             isCancel = true;
-        } else if ("X".equals(cancel1)) {
+        } else if ("X".equals(strokeText)) {
             destination.append("\\xcancel{");
             isCancel = true;
         }
         if (isCancel) {
-            MathNode top = node.getChildAt(0);
-            formatNode(top, destination);
-            top.dispose();
+            MathNode content = node.getChildAt(0);
+            formatNode(content, destination);
+            content.dispose();
             destination.append("}");
             // \sout sits inside \text{...}, so it needs a second closing brace.
             if (isSoutCancel) {
                 destination.append("}");
-                return;
             }
             return;
         }
-        MathNode top2 = node.getChildAt(0);
-        formatNode(top2, destination);
-        top2.dispose();
-        MathNode bottom3 = node.getChildAt(1);
-        formatNode(bottom3, destination);
-        bottom3.dispose();
+        MathNode first = node.getChildAt(0);
+        formatNode(first, destination);
+        first.dispose();
+        MathNode second = node.getChildAt(1);
+        formatNode(second, destination);
+        second.dispose();
     }
 
     /**
@@ -588,42 +578,42 @@ public final class ParseTreeToLaTeX {
         assert node.getChildCount() == 2;
         boolean hasPrescript = false;
         boolean hasPostscript = false;
-        MathNode child = node.getChildAt(0);
-        MathRuleNode rule = getChildRule(child, "superscript");
-        if (rule != null) {
+        MathNode left = node.getChildAt(0);
+        MathRuleNode superscript = getChildRule(left, "superscript");
+        if (superscript != null) {
             hasPostscript = true;
-            rule.dispose();
+            superscript.dispose();
         } else {
-            MathRuleNode rule2 = getChildRule(child, "subscript");
-            if (rule2 != null) {
+            MathRuleNode subscript = getChildRule(left, "subscript");
+            if (subscript != null) {
                 hasPostscript = true;
-                rule2.dispose();
+                subscript.dispose();
             }
         }
-        MathRuleNode rule3 = getChildRule(child, "presuperscript");
-        if (rule3 != null) {
+        MathRuleNode presuperscript = getChildRule(left, "presuperscript");
+        if (presuperscript != null) {
             hasPrescript = true;
-            rule3.dispose();
+            presuperscript.dispose();
         } else {
-            MathRuleNode rule4 = getChildRule(child, "presubscript");
-            if (rule4 != null) {
+            MathRuleNode presubscript = getChildRule(left, "presubscript");
+            if (presubscript != null) {
                 hasPrescript = true;
-                rule4.dispose();
+                presubscript.dispose();
             }
         }
         if (hasPrescript) {
             destination.append("\\!");
         }
-        formatNode(child, destination);
-        child.dispose();
+        formatNode(left, destination);
+        left.dispose();
         if (hasPostscript) {
             destination.append("\\!");
         } else {
             destination.append("\\,");
         }
-        MathNode child2 = node.getChildAt(1);
-        formatNode(child2, destination);
-        child2.dispose();
+        MathNode right = node.getChildAt(1);
+        formatNode(right, destination);
+        right.dispose();
     }
 
     /**
@@ -634,25 +624,25 @@ public final class ParseTreeToLaTeX {
         assert node.getChildCount() == 2;
         boolean isSubstack = false;
         destination.append("\\overset{");
-        MathNode child2 = node.getChildAt(1);
-        MathRuleNode substack = getChildRule(child2, "vertical pair");
+        MathNode upper = node.getChildAt(1);
+        MathRuleNode substack = getChildRule(upper, "vertical pair");
         if (substack != null) {
             isSubstack = true;
             destination.append("\\substack{");
             substack.dispose();
         }
-        formatNode(child2, destination);
-        child2.dispose();
+        formatNode(upper, destination);
+        upper.dispose();
         if (isSubstack) {
             destination.append("}");
         }
         destination.append("}{");
-        MathNode child = node.getChildAt(0);
-        if (child == null) {
+        MathNode base = node.getChildAt(0);
+        if (base == null) {
             destination.append("}{\\vphantom{x}");
         } else {
-            formatNode(child, destination);
-            child.dispose();
+            formatNode(base, destination);
+            base.dispose();
         }
         destination.append("}");
     }
@@ -730,101 +720,90 @@ public final class ParseTreeToLaTeX {
             child.dispose();
         }
         destination.append("\\begin{array}{");
-        int borderIndex = 0;
+        int columnIndex = 0;
         // Vertical borders must come in ascending position order, because the padding loop only
-        // moves forward and borderIndex counts the columns already written. Example with 3 columns
+        // moves forward and columnIndex counts the columns already written. Example with 3 columns
         // and one border at position 1: one plain column, then one column led by "|", then one
         // plain column from the loop below.
         for (int lineIndex = 0; lineIndex < columnBorderCount; lineIndex++) {
             MathBorderData lineData = columnLinesData[lineIndex];
             if (lineData.getPosition() <= tableData.getColumnCount()) {
-                while (borderIndex < lineData.getPosition()) {
+                while (columnIndex < lineData.getPosition()) {
                     destination.append("@{}>{$}p{0.35cm}<{$}@{}");
-                    borderIndex++;
+                    columnIndex++;
                 }
             }
             if (lineData.getPosition() < tableData.getColumnCount()) {
                 destination.append("|@{}>{$\\:}p{0.35cm}<{$}@{}");
-                borderIndex++;
+                columnIndex++;
             } else if (tableData.getColumnCount() > 0) {
                 destination.append("|");
             } else {
                 destination.append("|c");
             }
         }
-        int columnIndex = borderIndex;
         while (columnIndex < tableData.getColumnCount()) {
             destination.append("@{}>{$}p{0.35cm}<{$}@{}");
             columnIndex++;
         }
         destination.append("}");
-        int rewindColumnIndex = 0;
-        int rewindRowIndex = 0;
-        int borderIndex2 = 0;
-        int childIndex2 = 0;
-        // Cells are written in child order, with rewindRowIndex and rewindColumnIndex as the
+        int cursorColumnIndex = 0;
+        int cursorRowIndex = 0;
+        int rowBorderIndex = 0;
+        // Cells are written in child order, with cursorRowIndex and cursorColumnIndex as the
         // cursor. Cells must come in row-major order: a cell whose row start is above the cursor
         // row is disposed without being written.
-        while (childIndex2 < childCount) {
-            MathNode cell = node.getChildAt(childIndex2);
+        for (int childIndex = 0; childIndex < childCount; childIndex++) {
+            MathNode cell = node.getChildAt(childIndex);
             if (cell instanceof MathCellNode) {
                 MathCellData cellData = ((MathCellNode) cell).getData();
-                while (true) {
-                    // Each pass writes at most one horizontal border, the next one, and only if it
-                    // sits at the cursor row. The pass then either closes the cursor row or places
-                    // the cell. Example with 3 columns and cells at (0,0) and (1,2): "x", then "&
-                    // & \\ ", then "& & y".
-                    if (rewindRowIndex <= cellData.getRowStart()) {
-                        if (borderIndex2 < rowBorderCount) {
-                            MathBorderData lineData2 = rowLinesData[borderIndex2];
-                            if (lineData2.getPosition() == rewindRowIndex) {
-                                addHorizontalLine(tableData, lineData2, destination);
-                                borderIndex2++;
-                            }
+                // Each pass writes at most one horizontal border, the next one, and only if it sits
+                // at the cursor row. The pass then either closes the cursor row or places the
+                // cell. Example with 3 columns and cells at (0,0) and (1,2): "x", then "& & \\ ",
+                // then "& & y".
+                while (cursorRowIndex <= cellData.getRowStart()) {
+                    if (rowBorderIndex < rowBorderCount) {
+                        MathBorderData lineData = rowLinesData[rowBorderIndex];
+                        if (lineData.getPosition() == cursorRowIndex) {
+                            addHorizontalLine(tableData, lineData, destination);
+                            rowBorderIndex++;
                         }
-                        if (rewindRowIndex < cellData.getRowStart()) {
-                            while (rewindColumnIndex < tableData.getColumnCount() - 1) {
-                                destination.append("& ");
-                                rewindColumnIndex++;
-                            }
-                            destination.append("\\\\ ");
-                            rewindRowIndex++;
-                            rewindColumnIndex = 0;
-                        } else {
-                            columnIndex = rewindColumnIndex;
-                            while (columnIndex < cellData.getColumnStart()) {
-                                destination.append("& ");
-                                columnIndex++;
-                            }
-                            int rewindColumnIndex2 = columnIndex;
-                            formatNode(cell, destination);
-                            // The cursor stays at the cell's start column, not after it, because
-                            // the "& " count to the next cell is measured from where this cell
-                            // began.
-                            rewindColumnIndex = rewindColumnIndex2;
-                            break;
+                    }
+                    if (cursorRowIndex < cellData.getRowStart()) {
+                        while (cursorColumnIndex < tableData.getColumnCount() - 1) {
+                            destination.append("& ");
+                            cursorColumnIndex++;
                         }
+                        destination.append("\\\\ ");
+                        cursorRowIndex++;
+                        cursorColumnIndex = 0;
                     } else {
+                        columnIndex = cursorColumnIndex;
+                        while (columnIndex < cellData.getColumnStart()) {
+                            destination.append("& ");
+                            columnIndex++;
+                        }
+                        formatNode(cell, destination);
+                        // The cursor stays at the cell's start column, not after it, because the
+                        // "& " count to the next cell is measured from where this cell began.
+                        cursorColumnIndex = columnIndex;
                         break;
                     }
                 }
             }
             cell.dispose();
-            childIndex2++;
         }
         // Pads the last row to full width with "& " so every row has the same number of columns.
-        int rewindColumnIndex3 = rewindColumnIndex;
-        while (rewindColumnIndex3 < tableData.getColumnCount() - 1) {
+        while (cursorColumnIndex < tableData.getColumnCount() - 1) {
             destination.append("& ");
-            rewindColumnIndex3++;
+            cursorColumnIndex++;
         }
         // Borders left after the last cell lie below the final row, and each one needs a row break
         // before its rule.
-        int lineIndex2 = borderIndex2;
-        while (lineIndex2 < rowBorderCount) {
+        while (rowBorderIndex < rowBorderCount) {
             destination.append("\\\\ ");
-            addHorizontalLine(tableData, rowLinesData[lineIndex2], destination);
-            lineIndex2++;
+            addHorizontalLine(tableData, rowLinesData[rowBorderIndex], destination);
+            rowBorderIndex++;
         }
         destination.append("\\end{array}");
         destination.isColumnarOperation = false;
@@ -920,10 +899,10 @@ public final class ParseTreeToLaTeX {
         if (node instanceof MathRuleNode) {
             MathRuleNode ruleNode = (MathRuleNode) node;
             if (ruleNode.getName().equals("identity")) {
-                MathNode child2 = ruleNode.getChildAt(0);
-                MathRuleNode result2 = getChildRule(child2, name);
-                child2.dispose();
-                return result2;
+                MathNode child = ruleNode.getChildAt(0);
+                MathRuleNode result = getChildRule(child, name);
+                child.dispose();
+                return result;
             }
             if (name != null) {
                 if (ruleNode.getName().equals(name)) {
@@ -953,10 +932,10 @@ public final class ParseTreeToLaTeX {
         if (node instanceof MathRuleNode) {
             MathRuleNode ruleNode = (MathRuleNode) node;
             if (ruleNode.getName().equals("identity")) {
-                MathNode child2 = ruleNode.getChildAt(0);
-                MathRuleNode result2 = getChildRule(child2, name1, name2, name3);
-                child2.dispose();
-                return result2;
+                MathNode child = ruleNode.getChildAt(0);
+                MathRuleNode result = getChildRule(child, name1, name2, name3);
+                child.dispose();
+                return result;
             }
             if ((name1 != null && ruleNode.getName().equals(name1)) || ((name2 != null && ruleNode.getName().equals(name2)) || (name3 != null && ruleNode.getName().equals(name3)))) {
                 return (MathRuleNode) ruleNode.acquire();
