@@ -386,7 +386,6 @@ public final class ParseTreeToMathML
 
             // substringLength counts unmatched characters just before index; they are emitted
             // together as one <mi> run when the next table match or the end of input is reached.
-            CharSequence substring = null;
             int substringLength = 0;            
             int index = 0;
             while (index < mathml.length())
@@ -399,8 +398,7 @@ public final class ParseTreeToMathML
                     if (substringLength > 0)
                     {
                         startElement("<mi> ");
-                        substring = mathml.substring(index-substringLength, index);
-                        append(substring.toString());
+                        append(mathml.substring(index-substringLength, index));
                         endElement(" </mi>\n");
                         substringLength = 0;
                     }
@@ -432,8 +430,7 @@ public final class ParseTreeToMathML
                         if (substringLength > 0)
                         {
                             startElement("<mi> ");
-                            substring = mathml.substring(index-substringLength, index);
-                            append(substring.toString());
+                            append(mathml.substring(index-substringLength, index));
                             endElement(" </mi>\n");
                         }
                         startElement("<mo> ");
@@ -457,8 +454,7 @@ public final class ParseTreeToMathML
                             if (substringLength > 0)
                             {
                                 startElement("<mi> ");
-                                substring = mathml.substring(index-substringLength, index);
-                                append(substring.toString());
+                                append(mathml.substring(index-substringLength, index));
                                 endElement(" </mi>\n");
                             }
                             startElement("<mtext> ");
@@ -482,8 +478,7 @@ public final class ParseTreeToMathML
                                 if (substringLength > 0)
                                 {
                                     startElement("<mi> ");
-                                    substring = mathml.substring(index-substringLength, index);
-                                    append(substring.toString());
+                                    append(mathml.substring(index-substringLength, index));
                                     endElement(" </mi>\n");
                                 }
                                 startElement("<mi> ");
@@ -515,8 +510,7 @@ public final class ParseTreeToMathML
             if (substringLength > 0)
             {
                 startElement("<mi> ");
-                substring = mathml.substring(index-substringLength, index);
-                append(substring.toString());
+                append(mathml.substring(index-substringLength, index));
                 endElement(" </mi>\n");
             }
         }
@@ -664,10 +658,9 @@ public final class ParseTreeToMathML
         String fenceOpen = null;
         {
             // mfenced::open attribute is "(" by default
-            final MathNode node1 = node.getChildAt(1);
-            final MathTerminalNode operator = (MathTerminalNode)node1;
+            final MathTerminalNode operator = (MathTerminalNode)node.getChildAt(1);
             fenceOpen = operator.getCandidateLabelAt(operator.getSelectedCandidateIndex());
-            node1.dispose();
+            operator.dispose();
             // The open attribute is written only when it differs from the MathML default "(".
             if (!"(".equals(fenceOpen))
             {
@@ -683,10 +676,9 @@ public final class ParseTreeToMathML
 
         // mfenced::close attribute is ")" by default
         {
-            final MathNode node2 = node.getChildAt(2);
-            final MathTerminalNode operator = (MathTerminalNode)node2;
+            final MathTerminalNode operator = (MathTerminalNode)node.getChildAt(2);
             final String fenceClose = operator.getCandidateLabelAt(operator.getSelectedCandidateIndex());
-            node2.dispose();            
+            operator.dispose();
             if (!")".equals(fenceClose))
             {
                 state.append(" close=\"");
@@ -757,14 +749,13 @@ public final class ParseTreeToMathML
     {
         assert(node.getChildCount() == 2);
 
-        final String mtag = "msqrt";
-        state.startElement("<"+mtag+">\n");
+        state.startElement("<msqrt>\n");
 
             final MathNode child1 = node.getChildAt(1);
             format_(child1, state);
             child1.dispose();
 
-        state.endElement("</"+mtag+">\n");
+        state.endElement("</msqrt>\n");
     }
 
 
@@ -1041,10 +1032,9 @@ public final class ParseTreeToMathML
         String fenceOpen = null;
         {
             // mfenced::open attribute is "(" by default
-            final MathNode node1 = node.getChildAt(1);
-            final MathTerminalNode operator = (MathTerminalNode)node1;
+            final MathTerminalNode operator = (MathTerminalNode)node.getChildAt(1);
             fenceOpen = operator.getCandidateLabelAt(operator.getSelectedCandidateIndex());
-            node1.dispose();
+            operator.dispose();
             if (!"(".equals(fenceOpen))
             {
                 state.startElement("<mfenced open=\"");
@@ -1157,7 +1147,7 @@ public final class ParseTreeToMathML
     /**
      * Format columnar cell list (row vector) with borders in MathML.
      */
-    private static final void formatColumnarRow(MathTableData node,
+    private static final void formatColumnarRow(MathTableData tableData,
                                                 MathCellNode[] cellList,
                                                 MathCellData[] dataList,
                                                 int cellListCount,
@@ -1188,7 +1178,7 @@ public final class ParseTreeToMathML
 
             // Descends through non-terminal and identity nodes until the cell content, a separator
             // pair or a carry rule is reached, releasing each intermediate node.
-            MathNode child = (MathNode)((MathCellNode)cellList[cellIndex]).acquire();
+            MathNode child = (MathNode)cellList[cellIndex].acquire();
             while(true)
             {
                 if (child instanceof MathTerminalNode)
@@ -1263,8 +1253,7 @@ public final class ParseTreeToMathML
 
                         // carryLinesCount becomes the largest carry count of any cell, i.e. the
                         // number of <mscarries> rows.
-                        if (carryLinesCount > count) carryLinesCount = carryLinesCount;
-                        else carryLinesCount = count;
+                        if (count > carryLinesCount) carryLinesCount = count;
                     }
                     child.dispose();
                     break;
@@ -1523,8 +1512,7 @@ public final class ParseTreeToMathML
                 if ("vertical pair".equals(ruleName))
                 {
                     final MathNode child0 = ruleNode.getChildAt(0);
-                    final int nc = getCarryNodes(child0, carries);
-                    count += nc;
+                    count += getCarryNodes(child0, carries);
                     child0.dispose();
 
                     final MathNode child1 = ruleNode.getChildAt(1);
@@ -1806,7 +1794,6 @@ public final class ParseTreeToMathML
                 {
                     // Track the last column index used
                     if (cellData.getColumnStop() > maxUsedColumns) maxUsedColumns = cellData.getColumnStop();
-                    else maxUsedColumns = maxUsedColumns;
 
                     // Keep track of wide columns
                     final MathRuleNode horizontalPairRule = getChildRule(child, "horizontal pair");
@@ -2025,7 +2012,6 @@ public final class ParseTreeToMathML
 
         for (int childIndex=0; childIndex<childCount; childIndex++)
         {
-            OutputState f = null;
             final MathNode child = rule.getChildAt(childIndex);
 
             state.startElement("<mtr>\n");
