@@ -778,15 +778,13 @@ public final class ParseTreeToLaTeX {
                         cursorRowIndex++;
                         cursorColumnIndex = 0;
                     } else {
-                        columnIndex = cursorColumnIndex;
-                        while (columnIndex < cellData.getColumnStart()) {
+                        while (cursorColumnIndex < cellData.getColumnStart()) {
                             destination.append("& ");
-                            columnIndex++;
+                            cursorColumnIndex++;
                         }
                         formatNode(cell, destination);
                         // The cursor stays at the cell's start column, not after it, because the
                         // "& " count to the next cell is measured from where this cell began.
-                        cursorColumnIndex = columnIndex;
                         break;
                     }
                 }
